@@ -1,0 +1,120 @@
+package com.nordaren.intlock.dialogs;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.nordaren.intlock.R;
+
+/**
+ * Asks for a key. The typed text goes to onOkClick, and any other way of closing counts as a
+ * cancel.
+ */
+public class RetrieveKeyDialog extends DialogFragment {
+    public interface RetrieveKeyDialogListener {
+        void onOkClick(RetrieveKeyDialog dialog, String key);
+        void onCancelClick(RetrieveKeyDialog dialog);
+    }
+
+    /**
+     * Set only through newInstance. Without it, every click handler and onDismiss would throw.
+     */
+    RetrieveKeyDialogListener mListener;
+
+    Button mBtOk;
+    ImageButton mBtCancel;
+    View mIvCancelBig;
+    EditText mEtKey;
+
+    /**
+     * Prevents a second callback from onDismiss after a button has already reported.
+     */
+    boolean mDismissing = false;
+
+    public static RetrieveKeyDialog newInstance(RetrieveKeyDialogListener listener) {
+        RetrieveKeyDialog frag = new RetrieveKeyDialog();
+        Bundle args = new Bundle();
+        frag.setArguments(args);
+        frag.mListener = listener;
+        return frag;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout to use as dialog or embedded fragment
+        View rootView = inflater.inflate(R.layout.fragment_recovery_dialog, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        bindView(view);
+    }
+
+    private void bindView(View view) {
+        mBtOk = (Button) view.findViewById(R.id.bt_ok);
+        mBtCancel = (ImageButton) view.findViewById(R.id.ibt_cancel);
+        mIvCancelBig = view.findViewById(R.id.iv_cancel_big);
+        mEtKey = (EditText) view.findViewById(R.id.et_key);
+
+        mBtOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The raw field text is passed unchecked and may be empty.
+                mListener.onOkClick(RetrieveKeyDialog.this, mEtKey.getText().toString());
+                mDismissing = true;
+            }
+        });
+
+        mBtCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mListener.onCancelClick(RetrieveKeyDialog.this);
+                mDismissing = true;
+            }
+        });
+
+        // The large cancel view behaves exactly like the cancel button.
+        mIvCancelBig.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mListener.onCancelClick(RetrieveKeyDialog.this);
+                mDismissing = true;
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Matches the activity's full width and measured height so the dialog fills the screen.
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, getActivity().getWindow().getDecorView().getMeasuredHeight());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialog);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Closing without a button counts as a cancel, so the listener always hears one outcome.
+        if (!mDismissing) {
+            mListener.onCancelClick(this);
+        }
+    }
+
+}
