@@ -105,6 +105,9 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
     public static final int BLE_GATT_ERROR_DISCOVERING = 2;
 
+    // The stack's generic GATT error (133), which later SDKs no longer name in BluetoothGatt
+    public static final int GATT_ERROR = 0x85;
+
     // Whether a characteristic is read right after it is discovered
     public static final boolean READ_CHARACTERISTIC = true;
 
@@ -1654,7 +1657,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                         if (!mRecovery) {
                             showToast(getString(R.string.connection_refused_by_intlock));
                         }
-                    } else if (intent.getIntExtra("state", 0) ==  BluetoothGatt.GATT_ERROR) {
+                    } else if (intent.getIntExtra("state", 0) ==  GATT_ERROR) {
                         showToast(getString(R.string.message_intlock_not_found));
                     }
 
