@@ -44,7 +44,8 @@ public class ConfirmationDialog extends DialogFragment {
     int mOk;
 
     /**
-     * Set once a button has reported, so onDismiss does not also report a cancel.
+     * Set before a button reports, so onDismiss does not also report a cancel: the listener's
+     * dismiss() runs onDismiss at once.
      */
     boolean mDismissing = false;
 
@@ -91,24 +92,24 @@ public class ConfirmationDialog extends DialogFragment {
         mBtOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onOkClick(ConfirmationDialog.this);
                 mDismissing = true;
+                mListener.onOkClick(ConfirmationDialog.this);
             }
         });
 
         mBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onCancelClick(ConfirmationDialog.this);
                 mDismissing = true;
+                mListener.onCancelClick(ConfirmationDialog.this);
             }
         });
 
         mIvCancelBig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onCancelClick(ConfirmationDialog.this);
                 mDismissing = true;
+                mListener.onCancelClick(ConfirmationDialog.this);
             }
         });
     }

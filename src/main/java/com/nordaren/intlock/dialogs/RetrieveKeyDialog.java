@@ -34,7 +34,8 @@ public class RetrieveKeyDialog extends DialogFragment {
     EditText mEtKey;
 
     /**
-     * Prevents a second callback from onDismiss after a button has already reported.
+     * Set before a button reports, so onDismiss does not also report a cancel: the listener's
+     * dismiss() runs onDismiss at once.
      */
     boolean mDismissing = false;
 
@@ -71,16 +72,16 @@ public class RetrieveKeyDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // The raw field text is passed unchecked and may be empty.
-                mListener.onOkClick(RetrieveKeyDialog.this, mEtKey.getText().toString());
                 mDismissing = true;
+                mListener.onOkClick(RetrieveKeyDialog.this, mEtKey.getText().toString());
             }
         });
 
         mBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onCancelClick(RetrieveKeyDialog.this);
                 mDismissing = true;
+                mListener.onCancelClick(RetrieveKeyDialog.this);
             }
         });
 
@@ -88,8 +89,8 @@ public class RetrieveKeyDialog extends DialogFragment {
         mIvCancelBig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onCancelClick(RetrieveKeyDialog.this);
                 mDismissing = true;
+                mListener.onCancelClick(RetrieveKeyDialog.this);
             }
         });
     }
