@@ -12,14 +12,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 
+import com.nordaren.intlock.activities.DoorsActivity;
+import com.nordaren.intlock.activities.SplashActivity;
 import com.nordaren.intlock.services.BluetoothDeviceService;
+import com.nordaren.intlock.services.BluetoothDeviceServiceConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone as the app expects to find it: BLE present, Bluetooth on, permissions granted, GPS on,
@@ -31,6 +37,13 @@ public final class Phone {
 
     public static BluetoothAdapter prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the app's static state starts empty.
+        if (BluetoothDeviceServiceConnection.currentInstance() != null) {
+            BluetoothDeviceServiceConnection.currentInstance().release();
+        }
+        App.currentDevice = null;
+        // As on Android, a deliberate unbind does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -55,5 +68,35 @@ public final class Phone {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /** Starts the launcher and the home screen it opens, as Android would. */
+    public static DoorsActivity startHome() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(DoorsActivity.class, next).setup().get();
+    }
+
+    /**
+     * Lets the app's worker threads and main looper run, the looper's clock following real time,
+     * until the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper's tasks due within the given time (scan time-outs, delayed posts). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
