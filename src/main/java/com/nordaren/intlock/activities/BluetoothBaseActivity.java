@@ -1969,12 +1969,12 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     }
 
     /**
-     * Returns null when the hidden getAliasName method is missing or fails.
+     * Returns null when the getAlias method (Android 11 and later) is missing or fails.
      */
     String deviceAlias(BluetoothDevice device) {
         try {
             java.lang.reflect.Method m = device.getClass()
-                    .getMethod("getAliasName");
+                    .getMethod("getAlias");
             return(String) m.invoke(device);
         } catch (Exception e) {
             return null;

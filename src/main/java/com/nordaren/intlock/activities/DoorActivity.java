@@ -216,6 +216,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
         mBtCreatePassword.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onSingleClick(View v) {
+                newActivityStarted = true;
                 Intent intent = new Intent(DoorActivity.this, CreatePasswordActivity.class);
                 startActivity(intent);
             }
