@@ -279,9 +279,10 @@ public class LockStandIn {
             app.onServicesDiscovered(g, status);
         }
 
+        /** A read's answer comes back later over the air, as a main-thread callback. */
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            new Handler(Looper.getMainLooper()).post(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override

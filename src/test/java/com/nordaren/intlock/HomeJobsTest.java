@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordaren.intlock.activities.DoorsActivity;
 import com.nordaren.intlock.stubs.LockStandIn;
@@ -52,7 +51,7 @@ public class HomeJobsTest {
     @Test
     public void addDoorScansBondsAndConnectsToTheNearestLock() {
         lock.advertise(-60);
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         row(0).findViewById(R.id.bt_add_door).performClick();
         Phone.idleFor(5000);
         assertEquals(Boolean.TRUE, shadowOf(lock.device()).getPairingConfirmation());
@@ -70,7 +69,7 @@ public class HomeJobsTest {
     public void tappingADoorConnectsThenLocksAndUnlocksIt() {
         lock.bond(App.context());
         lock.config(1, (byte) 1);
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         connect();
         assertTrue(preferences.getBoolean(ADDRESS + "_LOCKED", false));
         assertEquals(1, preferences.getInt(ADDRESS + "_USERS", 0));
@@ -92,7 +91,7 @@ public class HomeJobsTest {
     @Test
     public void deletingTheConnectedDoorAsAdminClearsItsBondOnTheLock() {
         lock.bond(App.context());
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         connect();
         Phone.waitFor("admin stored", () -> preferences.getBoolean(ADDRESS + "_ADMIN", false));
 
@@ -108,7 +107,7 @@ public class HomeJobsTest {
     public void deletingADoorThatIsNotConnectedRemovesTheBondAtOnce() {
         lock.bond(App.context());
         preferences.edit().putInt(ADDRESS + "_USERS", 1).commit();
-        home = Phone.startHome();
+        home = Phone.startHome().get();
 
         row(0).performLongClick();
         confirmDialog();
@@ -121,7 +120,7 @@ public class HomeJobsTest {
     @Test
     public void retrieveKeySendsTheTypedKeyToTheNearestLockThenDisconnects() {
         lock.advertise(-50);
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         retrieveKey("1234");
         assertArrayEquals(new byte[] {0, 0, 0x12, 0x34}, lock.lastKey());
 
@@ -131,7 +130,7 @@ public class HomeJobsTest {
 
     @Test
     public void bluetoothSwitchedOnRefreshesTheList() {
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         assertEquals(1, rows());
         Phone.bond(adapter, ADDRESS);
         home.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -143,7 +142,7 @@ public class HomeJobsTest {
     @Test
     public void lostConnectionsShowWhyAndResetTheDoor() {
         lock.bond(App.context());
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         connect();
         lock.dropConnection(19);
         Phone.waitFor("the door disconnected", () -> row(0).findViewById(R.id.ibt_device_settings).getVisibility() == View.GONE);
@@ -157,7 +156,7 @@ public class HomeJobsTest {
 
     @Test
     public void refusingLocationShowsASnackbarWhoseOkClosesTheScreen() {
-        home = Phone.startHome();
+        home = Phone.startHome().get();
         home.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -187,29 +186,19 @@ public class HomeJobsTest {
                 .findViewById(R.id.bt_ok).performClick();
     }
 
-    /** Taps the door's row and waits until the row shows it connected. */
     private void connect() {
-        row(0).performClick();
-        Phone.waitFor("the door connected", () -> row(0).findViewById(R.id.ibt_device_settings).getVisibility() == View.VISIBLE);
-    }
-
-    private RecyclerView list() {
-        return home.findViewById(R.id.rv_doors);
+        Phone.connect(home);
     }
 
     private int rows() {
-        return list().getAdapter().getItemCount();
+        return Phone.rows(home);
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Phone.row(home, position);
     }
 
     private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return Phone.text(row, id);
     }
 }

@@ -13,6 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordaren.intlock.activities.DoorsActivity;
 import com.nordaren.intlock.activities.SplashActivity;
@@ -21,6 +26,7 @@ import com.nordaren.intlock.services.BluetoothDeviceServiceConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -71,10 +77,10 @@ public final class Phone {
     }
 
     /** Starts the launcher and the home screen it opens, as Android would. */
-    public static DoorsActivity startHome() {
+    public static ActivityController<DoorsActivity> startHome() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(DoorsActivity.class, next).setup().get();
+        return Robolectric.buildActivity(DoorsActivity.class, next).setup();
     }
 
     /**
@@ -98,5 +104,41 @@ public final class Phone {
     /** Runs the main looper's tasks due within the given time (scan time-outs, delayed posts). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The intent as the started activity receives it: Android parcels it on the way. */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Taps the first door's row and waits until the row shows it connected. */
+    public static void connect(DoorsActivity home) {
+        row(home, 0).performClick();
+        waitFor("the door connected", () -> row(home, 0).findViewById(R.id.ibt_device_settings).getVisibility() == View.VISIBLE);
+    }
+
+    public static int rows(DoorsActivity home) {
+        return ((RecyclerView) home.findViewById(R.id.rv_doors)).getAdapter().getItemCount();
+    }
+
+    /** The row at the position of the home screen's list, laid out as shown. */
+    public static View row(DoorsActivity home, int position) {
+        return laidOut(home.findViewById(R.id.rv_doors)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

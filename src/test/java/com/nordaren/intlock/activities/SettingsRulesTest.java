@@ -1,0 +1,74 @@
+package com.nordaren.intlock.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.nordaren.intlock.App;
+import com.nordaren.intlock.Phone;
+import com.nordaren.intlock.domain.Door;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The rules the settings and password jobs rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsRulesTest {
+
+    @Test
+    public void thumbnailsScaleTheLongerSideTo150KeepingTheAspect() throws IOException {
+        Door door = new Door();
+        door.device = Phone.bond(Phone.prepare(), "C4:4F:33:00:00:05");
+        door.users = 2;
+        door.admin = true;
+        door.bonds = new ArrayList<>(Arrays.asList("00020050484F01", "01020050484F02"));
+        App.currentDevice = door.device;
+        DoorActivity activity = Robolectric.buildActivity(DoorActivity.class,
+                Phone.delivered(new Intent().putExtra("door", door))).create().get();
+
+        assertEquals(Arrays.asList(150, 100), thumbnail(activity, 0, 600, 400));
+        assertEquals(Arrays.asList(100, 150), thumbnail(activity, 1, 400, 600));
+    }
+
+    @Test
+    public void decToHexGivesEightUpperCaseDigits() {
+        assertEquals("000004D2", CreatePasswordActivity.decToHex(1234));
+        assertEquals("00000000", CreatePasswordActivity.decToHex(0));
+        assertEquals("FFFFFFFF", CreatePasswordActivity.decToHex(-1));
+    }
+
+    /** Picks a picture of the given size for the user at the position; returns the thumbnail's size. */
+    private static List<Integer> thumbnail(DoorActivity activity, int position, int width, int height)
+            throws IOException {
+        File picture = new File(activity.getCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onSelected(position);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        File thumbnail = new File(activity.getAppBaseFolder(), "C44F33000005_" + position + ".png");
+        try (FileInputStream in = new FileInputStream(thumbnail)) {
+            Bitmap scaled = BitmapFactory.decodeStream(in);
+            return Arrays.asList(scaled.getWidth(), scaled.getHeight());
+        }
+    }
+}
