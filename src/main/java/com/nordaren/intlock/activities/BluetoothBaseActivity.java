@@ -1414,12 +1414,13 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         //setup this activities receiver
         lbm.registerReceiver(bluetoothDeviceFirmwareUpdateBroadcastReceiver,
                 new IntentFilter("com.nordaren.intlock.bluetooth.le.ACTION_DEVICE_FIRMWARE_UPDATE"));
-        // Ask the receiver to update the device
+        // Ask the receiver to update the device; synchronously, since the receiver is
+        // unregistered right after and LocalBroadcastManager drops pending deliveries to it
         Intent firmwareUpdateIntent = new Intent(
                 "com.nordaren.intlock.bluetooth.le.ACTION_DEVICE_FIRMWARE_UPDATE");
         firmwareUpdateIntent.putExtra(DFU_DEVICE_NAME, bluetoothDevice.getName());
         firmwareUpdateIntent.putExtra(DFU_DEVICE_ADDRESS, bluetoothDevice.getAddress());
-        lbm.sendBroadcast(firmwareUpdateIntent);
+        lbm.sendBroadcastSync(firmwareUpdateIntent);
         lbm.unregisterReceiver(bluetoothDeviceFirmwareUpdateBroadcastReceiver);
     }
 
