@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -155,11 +157,29 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void refusingLocationShowsASnackbarWhoseOkClosesTheScreen() {
+    public void startTurnsBluetoothOnAndClosesWithoutBle() {
+        shadowOf(adapter).setEnabled(false);
         home = Phone.startHome().get();
-        home.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(adapter.isEnabled());
+        assertFalse(home.isFinishing());
+
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        DoorsActivity withoutBle = Phone.startHome().get();
+        assertTrue(withoutBle.isFinishing());
+        assertEquals(home.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusingLocationShowsASnackbarWhoseOkClosesTheScreen() {
+        String[] asked = {Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        home = Phone.startHome().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(asked, request.requestedPermissions);
+
+        home.onRequestPermissionsResult(request.requestCode, asked, new int[] {PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Phone.idleFor(1000);
         TextView action = home.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("OK", action.getText().toString());
