@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
@@ -37,9 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -104,7 +101,7 @@ public class SettingsJobsTest {
         Intent picker = shadowOf(door).getNextStartedActivityForResult().intent;
         settings.pause();
         Phone.idleFor(200);
-        shadowOf(door).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(600, 400))));
+        shadowOf(door).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Phone.picture(600, 400))));
         settings.resume();
         Phone.waitFor("reconnected", () -> shadowOf(lock.gatt()).isConnected() && !shadowOf(lock.gatt()).isClosed());
 
@@ -249,15 +246,5 @@ public class SettingsJobsTest {
         Phone.idleFor(200);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView()
                 .findViewById(R.id.bt_ok).performClick();
-    }
-
-    private static File image(int width, int height) throws IOException {
-        File file = new File(App.context().getCacheDir(), width + "x" + height + ".png");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF29B6F6);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,11 +57,7 @@ public class SettingsRulesTest {
     /** Picks a picture of the given size for the user at the position; returns the thumbnail's size. */
     private static List<Integer> thumbnail(DoorActivity activity, int position, int width, int height)
             throws IOException {
-        File picture = new File(activity.getCacheDir(), "picture.png");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = Phone.picture(width, height);
         activity.onSelected(position);
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         File thumbnail = new File(activity.getAppBaseFolder(), "C44F33000005_" + position + ".png");
