@@ -104,10 +104,6 @@ public class LockStandIn {
     public void bond(Context context) {
         addBond();
         shadowOf(device).setCreatedBond(true);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
         bondStateChanged(context, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
     }
 
@@ -126,10 +122,6 @@ public class LockStandIn {
         if (device.createBond()) {
             return false;
         }
-        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.remove(device);
-        shadowOf(adapter).setBondedDevices(bonded);
         bondStateChanged(context, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
         return true;
     }
@@ -170,7 +162,12 @@ public class LockStandIn {
         bonds.put(slot, new byte[] {(byte) slot, 0x02, 0x00, 0x50, 0x48, 0x4F, (byte) phonesBonded});
     }
 
+    /** The phone's bonded devices and the lock's bond state follow, and the change is reported. */
     private void bondStateChanged(Context context, int state, int previous) {
+        shadowOf(device).setBondState(state);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        if (state == BluetoothDevice.BOND_BONDED) bonded.add(device); else bonded.remove(device);
+        shadowOf(adapter).setBondedDevices(bonded);
         Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
