@@ -98,7 +98,7 @@ public class HomeJobsTest {
         Phone.waitFor("admin stored", () -> preferences.getBoolean(ADDRESS + "_ADMIN", false));
 
         row(0).performLongClick();
-        confirmDialog();
+        Phone.confirmDialog(home);
         Phone.waitFor("the lock's bond cleared", () -> lock.users() == 0);
         Phone.waitFor("the phone's bond removed", () -> lock.finishUnbond(home));
         Phone.waitFor("the row gone", () -> rows() == 1);
@@ -112,7 +112,7 @@ public class HomeJobsTest {
         home = Phone.startHome().get();
 
         row(0).performLongClick();
-        confirmDialog();
+        Phone.confirmDialog(home);
         assertTrue(lock.finishUnbond(home));
         Phone.waitFor("the row gone", () -> rows() == 1);
         assertEquals(1, lock.users());
@@ -198,12 +198,6 @@ public class HomeJobsTest {
         Phone.waitFor("the key sent and the lock disconnected",
                 () -> lock.gatt() != previous && shadowOf(lock.gatt()).isClosed());
         Phone.idleFor(1000);
-    }
-
-    private void confirmDialog() {
-        Phone.idleFor(200);
-        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog")).requireView()
-                .findViewById(R.id.bt_ok).performClick();
     }
 
     private void connect() {

@@ -18,6 +18,8 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordaren.intlock.activities.DoorsActivity;
@@ -118,6 +120,13 @@ public final class Phone {
         Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return copy;
+    }
+
+    /** Presses OK on the confirmation dialog the screen shows. */
+    public static void confirmDialog(FragmentActivity activity) {
+        idleFor(200);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView()
+                .findViewById(R.id.bt_ok).performClick();
     }
 
     /** Taps the first door's row and waits until the row shows it connected. */

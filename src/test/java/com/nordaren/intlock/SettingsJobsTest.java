@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordaren.intlock.activities.CreatePasswordActivity;
@@ -121,7 +120,7 @@ public class SettingsJobsTest {
         openSettingsWithThreeUsers();
         tile(2).performClick();
         door.findViewById(R.id.bt_delete_user).performClick();
-        confirmDialog(door);
+        Phone.confirmDialog(door);
         Phone.waitFor("the user gone", () -> lock.users() == 2 && users().getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, door.findViewById(R.id.bt_delete_door).getVisibility());
     }
@@ -147,7 +146,7 @@ public class SettingsJobsTest {
     public void deletingTheDoorFromItsSettingsClosesThem() {
         openSettings();
         door.findViewById(R.id.bt_delete_door).performClick();
-        confirmDialog(door);
+        Phone.confirmDialog(door);
         Phone.waitFor("the lock's bond cleared", () -> lock.users() == 0);
         Phone.waitFor("the phone's bond removed", () -> lock.finishUnbond(door));
         Phone.idleFor(100);
@@ -240,11 +239,5 @@ public class SettingsJobsTest {
     private void assertToggle(int button, int state, boolean on) {
         assertEquals(on, door.findViewById(button).isSelected());
         assertEquals(door.getString(on ? R.string.settings_on : R.string.settings_off), text(state));
-    }
-
-    private static void confirmDialog(DoorActivity activity) {
-        Phone.idleFor(200);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView()
-                .findViewById(R.id.bt_ok).performClick();
     }
 }
