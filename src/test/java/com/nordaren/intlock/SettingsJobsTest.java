@@ -35,8 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The door settings, password and rename jobs, from the connected door's settings arrow on the
@@ -91,18 +93,16 @@ public class SettingsJobsTest {
 
     @Test
     public void anAdminNamesAUserAndGivesItAPicture() throws IOException {
-        openSettingsWithThreeUsers();
+        openSettingsWithUsers(3);
         tile(1).performClick();
         assertEquals(View.VISIBLE, door.findViewById(R.id.bt_save_user).getVisibility());
         ((EditText) tile(1).findViewById(R.id.et_name)).setText("Ana");
 
-        tile(1).findViewById(R.id.iv_user_hover).performClick();
-        Intent picker = shadowOf(door).getNextStartedActivityForResult().intent;
-        settings.pause();
-        Phone.idleFor(200);
-        shadowOf(door).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Phone.picture(600, 400))));
-        settings.resume();
-        Phone.waitFor("reconnected", () -> shadowOf(lock.gatt()).isConnected() && !shadowOf(lock.gatt()).isClosed());
+        // A file that is no picture is passed over, and the screen still reconnects.
+        File notAPicture = new File(door.getCacheDir(), "notes.png");
+        Files.write(notAPicture.toPath(), new byte[] {1, 2, 3});
+        pick(notAPicture);
+        pick(Phone.picture(600, 400));
 
         door.findViewById(R.id.bt_save_user).performClick();
         assertEquals("Ana", preferences.getString(ADDRESS + "_USER_NAME_1", null));
@@ -117,11 +117,12 @@ public class SettingsJobsTest {
 
     @Test
     public void deletingAUserClearsItsBondOnTheLockAndItsTile() {
-        openSettingsWithThreeUsers();
-        tile(2).performClick();
+        // The user in slot 10: the lock is sent the slot number that the bond holds in hex, 0A.
+        openSettingsWithUsers(11);
+        tile(10).performClick();
         door.findViewById(R.id.bt_delete_user).performClick();
         Phone.confirmDialog(door);
-        Phone.waitFor("the user gone", () -> lock.users() == 2 && users().getAdapter().getItemCount() == 2);
+        Phone.waitFor("the user gone", () -> lock.users() == 10 && users().getAdapter().getItemCount() == 10);
         assertEquals(View.VISIBLE, door.findViewById(R.id.bt_delete_door).getVisibility());
     }
 
@@ -214,9 +215,20 @@ public class SettingsJobsTest {
         door = settings.get();
     }
 
-    private void openSettingsWithThreeUsers() {
-        openSettings(2);
-        Phone.waitFor("the users grid filled", () -> users().getAdapter().getItemCount() == 3);
+    private void openSettingsWithUsers(int users) {
+        openSettings(users - 1);
+        Phone.waitFor("the users grid filled", () -> users().getAdapter().getItemCount() == users);
+    }
+
+    /** Picks the file as the picture of the user being edited, and waits for the reconnect. */
+    private void pick(File picture) {
+        tile(1).findViewById(R.id.iv_user_hover).performClick();
+        Intent picker = shadowOf(door).getNextStartedActivityForResult().intent;
+        settings.pause();
+        Phone.idleFor(200);
+        shadowOf(door).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settings.resume();
+        Phone.waitFor("reconnected", () -> shadowOf(lock.gatt()).isConnected() && !shadowOf(lock.gatt()).isClosed());
     }
 
     /** The screen has taken the lock's answer to the last toggle (DoorActivity.config cleared). */

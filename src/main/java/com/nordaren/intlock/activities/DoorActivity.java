@@ -481,10 +481,9 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
             @Override
             public void onOkClick(ConfirmationDialog dialog) {
                 dialog.dismiss();
-                // Passes the first two characters of the bond, parsed as a decimal byte, to
-                // clearBond. Local cleanup happens later in deleteUser, once 0x1236 reports a
-                // changed count.
-                clearBond(Byte.valueOf(currentUser.bond.substring(0,2)));
+                // Passes the bond's first byte, its slot number in hex, to clearBond. Local
+                // cleanup happens later in deleteUser, once 0x1236 reports a changed count.
+                clearBond((byte) Integer.parseInt(currentUser.bond.substring(0,2), 16));
             }
 
             @Override
@@ -742,8 +741,9 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
                         App.currentDevice.getAddress().replace(":",""),
                         bondIdx);
                 IOUtils.copy(stream, new FileOutputStream(mCurrentUserImagePath));
-                // The picture path is only saved to preferences when the user presses save.
-                currentUser = mUsers.get(bondIdx);
+                // The picture path is only saved to preferences when the user presses save. The
+                // tile is taken by its position in mUsers, which has no blank slots.
+                currentUser = mUsers.get(mCurrentUserIndex);
                 currentUser.name = newUserName;
                 currentUser.pictureUri = Uri.fromFile(new File(mCurrentUserImagePath));
                 currentUser.isImageSelected = true;
@@ -754,6 +754,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
                 fetchedImage = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                fetchedImage = true;
             }
         } else {
             fetchedImage = true;

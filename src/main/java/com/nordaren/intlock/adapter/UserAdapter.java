@@ -67,6 +67,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Set the user name visibility.
         holder.tvName.setVisibility(user.isEditing ? View.GONE : View.VISIBLE);
         holder.etName.setVisibility(user.isEditing ? View.VISIBLE : View.GONE);
+        // The previous bind's watcher goes first, so setText and typing report for this user only.
+        holder.etName.removeTextChangedListener(holder.nameWatcher);
         // Set text in the editable TextView.
         holder.etName.setText(user.name);
         // Set on focus changed listener - clear the default name in the editable TextView.
@@ -93,7 +95,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
         // Set on text changed listener - the current name in the displayed TextView will change automatically.
-        holder.etName.addTextChangedListener(new TextWatcher() {
+        holder.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -110,7 +112,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mOnItemSelectedListener.onNameChanged(editable.toString());
                 }
             }
-        });
+        };
+        holder.etName.addTextChangedListener(holder.nameWatcher);
         // Set the image picker icon -> visible if the user is in editing mode and the image isn't already picked.
         holder.ivHover.setVisibility((user.isEditing && !user.isImageSelected) ? View.VISIBLE : View.GONE);
         // Set the alpha property -> 0.25 for a disabled user.

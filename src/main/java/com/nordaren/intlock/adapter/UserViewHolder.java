@@ -1,5 +1,6 @@
 package com.nordaren.intlock.adapter;
 
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,8 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
     ImageView ivHover;
     EditText etName;
     View vMask;
+    // The name watcher of the last bind, removed on the next.
+    TextWatcher nameWatcher;
 
     /**
      * <p> Constructs a new UserViewHolder instance. This view holder represents the item_user layout. </p>
