@@ -42,12 +42,14 @@ public class Door implements Parcelable {
         currentSession = in.readInt() != 0;
         beepLock = in.readInt() != 0;
         autoLock = in.readInt() != 0;
-        // The count is always read, even when no bond strings are read after it.
+        // The count and the strings are always read, as written, so data after them lines up.
         int bondsLength = in.readInt();
         // When users is 0, bonds stays null regardless of bondsLength.
         if (users > 0) {
             bonds = new ArrayList<>();
             for (int i = 0; i < bondsLength; i++) bonds.add(in.readString());
+        } else {
+            for (int i = 0; i < bondsLength; i++) in.readString();
         }
     }
 

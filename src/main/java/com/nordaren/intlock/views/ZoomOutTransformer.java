@@ -18,8 +18,10 @@ public class ZoomOutTransformer implements ViewPager.PageTransformer{
 
         float alpha = 0;
 
-        // Pages at or right of centre only fade.
+        // Pages at or right of centre only fade, at full size.
         if (0 <= position && position <= 1) {
+            view.setScaleX(1);
+            view.setScaleY(1);
             alpha = 1 - position;
         } else if (-1 < position && position < 0) {
             // Scale the page down (between MIN_SCALE and 1)

@@ -33,17 +33,21 @@ public class DoorTest {
         assertEquals(door.toString(), copy.toString());
         assertEquals(door.bonds, copy.bonds);
 
-        // Without users the bonds are not restored, and the fields after them still read right.
+        // Without users the bonds are not restored, and what follows in the parcel still reads right.
         door.users = 0;
         copy = parcelled(door);
         assertNull(copy.bonds);
         assertEquals(door.toString(), copy.toString());
     }
 
+    /** The door as read back from a parcel, where more data follows it as in a Bundle. */
     private static Door parcelled(Door door) {
         Parcel parcel = Parcel.obtain();
         door.writeToParcel(parcel, 0);
+        parcel.writeString("next");
         parcel.setDataPosition(0);
-        return Door.CREATOR.createFromParcel(parcel);
+        Door copy = Door.CREATOR.createFromParcel(parcel);
+        assertEquals("next", parcel.readString());
+        return copy;
     }
 }

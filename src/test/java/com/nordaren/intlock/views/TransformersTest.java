@@ -32,6 +32,13 @@ public class TransformersTest {
         };
         check(new DefaultTransformer(), defaults);
         check(new ZoomOutTransformer(), zoomOut);
+
+        // A page shrunk left of centre is back to full size once centred.
+        View page = new View(RuntimeEnvironment.getApplication());
+        new ZoomOutTransformer().transformPage(page, -0.5f);
+        new ZoomOutTransformer().transformPage(page, 0);
+        assertEquals(1, page.getScaleX(), 0.001f);
+        assertEquals(1, page.getScaleY(), 0.001f);
     }
 
     private static void check(ViewPager.PageTransformer transformer, float[][] rows) {
