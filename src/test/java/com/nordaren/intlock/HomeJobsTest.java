@@ -3,13 +3,18 @@ package com.nordaren.intlock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.nordaren.intlock.activities.DoorsActivity;
+import com.nordaren.intlock.services.BluetoothDeviceServiceConnection;
 import com.nordaren.intlock.stubs.LockStandIn;
 
 import org.junit.Before;
@@ -27,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -111,12 +119,55 @@ public class HomeJobsTest {
         preferences.edit().putInt(ADDRESS + "_USERS", 1).commit();
         home = Phone.startHome().get();
 
-        row(0).performLongClick();
+        // The long press is consumed: lifting the finger does not also tap (connect) the door.
+        assertTrue(row(0).performLongClick());
         Phone.confirmDialog(home);
         assertTrue(lock.finishUnbond(home));
         Phone.waitFor("the row gone", () -> rows() == 1);
         assertEquals(1, lock.users());
         assertFalse(preferences.contains(ADDRESS + "_USERS"));
+    }
+
+    @Test
+    public void rotatingWithTheDeleteDialogOpenRestartsTheAppWithoutACrash() {
+        lock.bond(App.context());
+        ActivityController<DoorsActivity> controller = Phone.startHome();
+        home = controller.get();
+        row(0).performLongClick();
+        Phone.idleFor(200);
+        controller.recreate();
+        Phone.idleFor(200);
+        // The dialog comes back without its listener and closes itself; the screen restarts the app.
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void tappingASecondDoorBeforeTheFirstAnswersDropsTheFirstBind() {
+        lock.bond(App.context());
+        Phone.bond(adapter, "C4:4F:33:00:00:07");
+        home = Phone.startHome().get();
+        row(0).performClick();
+        ServiceConnection first = BluetoothDeviceServiceConnection.currentInstance();
+        row(1).performClick();
+        // Android calls an unbound connection no more, so the first door does not connect later.
+        assertTrue(shadowOf(home.getApplication()).getUnboundServiceConnections().contains(first));
+    }
+
+    @Test
+    public void aScanStartedAgainRunsItsFullTime() {
+        home = Phone.startHome().get();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        row(0).findViewById(R.id.bt_add_door).performClick();
+        Phone.idleFor(3000);
+        // Cancelling the scan dialog leaves the scan running; adding a door again starts another.
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        row(0).findViewById(R.id.bt_add_door).performClick();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        Phone.idleFor(3000);
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        Phone.idleFor(2000);
+        assertEquals(0, shadowOf(scanner).getScanCallbacks().size());
     }
 
     @Test

@@ -417,6 +417,8 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     }
 
     public void startBluetoothDeviceDiscovery(final String[] matchByNames, final BluetoothDiscoveryCallback callback, long timeOut) {
+        // An earlier scan still running is stopped with its timeout, which would end this one.
+        stopBluetoothDeviceDiscovery();
 
         if (bluetoothAdapter() == null) {
             String message = "Unable to start Bluetooth adapter.";

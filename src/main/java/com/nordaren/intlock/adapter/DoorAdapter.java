@@ -149,9 +149,9 @@ public class DoorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public boolean onLongClick(View view) {
                     mOnItemSelectedListener.onLongClick(position);
-                    // Returning false leaves the long press unconsumed, so the regular click
-                    // listener can also fire when the finger lifts.
-                    return false;
+                    // Consumes the long press, so the regular click listener does not also fire
+                    // when the finger lifts.
+                    return true;
                 }
             });
         } else {

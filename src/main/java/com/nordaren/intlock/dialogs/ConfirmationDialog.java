@@ -25,8 +25,8 @@ public class ConfirmationDialog extends DialogFragment {
     }
 
     /**
-     * Set only through newInstance. A dialog created any other way has no listener and throws on
-     * the first click.
+     * Set only through newInstance. A dialog the system recreates (as on rotation) has none, and
+     * closes itself in onCreate.
      */
     ConfirmationDialogListener mListener;
 
@@ -128,13 +128,15 @@ public class ConfirmationDialog extends DialogFragment {
 
         // A dialog without a frame, so the inflated layout supplies all of the visible chrome.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialog);
+        if (mListener == null) dismiss();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Back press or outside touch closes the dialog without a click, so it counts as a cancel.
-        if (!mDismissing) {
+        // Torn down with its screen after the state is saved (as on rotation), it reports nothing.
+        if (!mDismissing && !isStateSaved()) {
             mListener.onCancelClick(this);
         }
     }

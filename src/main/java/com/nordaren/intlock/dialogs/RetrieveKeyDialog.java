@@ -24,7 +24,8 @@ public class RetrieveKeyDialog extends DialogFragment {
     }
 
     /**
-     * Set only through newInstance. Without it, every click handler and onDismiss would throw.
+     * Set only through newInstance. A dialog the system recreates (as on rotation) has none, and
+     * closes itself in onCreate.
      */
     RetrieveKeyDialogListener mListener;
 
@@ -107,13 +108,15 @@ public class RetrieveKeyDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialog);
+        if (mListener == null) dismiss();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Closing without a button counts as a cancel, so the listener always hears one outcome.
-        if (!mDismissing) {
+        // Torn down with its screen after the state is saved (as on rotation), it reports nothing.
+        if (!mDismissing && !isStateSaved()) {
             mListener.onCancelClick(this);
         }
     }

@@ -197,7 +197,8 @@ public class BluetoothDeviceServiceConnection implements ServiceConnection{
     }
 
     /**
-     * Returns false when never bound, when context was released, or when unbinding throws.
+     * Returns false when not yet connected, when context was released, or when unbinding throws.
+     * A bind still waiting for onServiceConnected is undone, so it never connects.
      */
     public boolean unbindService(){
         try {
@@ -207,6 +208,8 @@ public class BluetoothDeviceServiceConnection implements ServiceConnection{
                 // called here to notify the callback.
                 onServiceDisconnected(componentName);
                 return true;
+            } else if (context != null) {
+                context.unbindService(this);
             }
         } catch (Exception e){ }
         return false;
