@@ -1501,6 +1501,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 boolean successful = FileUtils.copyFile(assetManager.open("firmware/dfu_inj_12132016.zip"), firmware);
                 if (!successful) {
                     showToast(getString(R.string.error_starting_dfu_copy_file_error));
+                    dfuReset();
                     return;
                 }
 

@@ -313,7 +313,8 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
 
         mAdapter.setItems(discoveredDoors);
 	
-        if(discoveredDoors.size()>0) {
+        // Any row besides the buttons row is a door.
+        if(discoveredDoors.size()>1) {
 	        View v = findViewById(R.id.tv_no_door);
 	        v.setVisibility(View.GONE);
         }
@@ -416,7 +417,8 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
         getWindow().getDecorView().findViewById(android.R.id.content).post(new Runnable() {
             @Override
             public void run() {
-                mDiscoverProgressDlg.show();
+                // Checked here too: the dismiss below runs before this post.
+                if (gpsEnabled()) mDiscoverProgressDlg.show();
             }
         });
         doDiscoverNearest(true);

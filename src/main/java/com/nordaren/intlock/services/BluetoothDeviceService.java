@@ -229,9 +229,8 @@ public class BluetoothDeviceService extends Service {
             return false;
         }
 
-        // if trying to reconnect to same device, close existing connection
-        if (bluetoothDeviceAddress != null && address.equals(bluetoothDeviceAddress)
-                && bluetoothGatt != null) {
+        // close the existing connection, to this device or another
+        if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
 

@@ -187,7 +187,7 @@ public class BluetoothDeviceServiceConnection implements ServiceConnection{
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        callback.onServiceDisconnected();
+        if (callback != null) callback.onServiceDisconnected();
     }
 
     public void bindService(){
