@@ -35,8 +35,9 @@ public class TransformersTest {
 
         // A page shrunk left of centre is back to full size once centred.
         View page = new View(RuntimeEnvironment.getApplication());
-        new ZoomOutTransformer().transformPage(page, -0.5f);
-        new ZoomOutTransformer().transformPage(page, 0);
+        ZoomOutTransformer zoom = new ZoomOutTransformer();
+        zoom.transformPage(page, -0.5f);
+        zoom.transformPage(page, 0);
         assertEquals(1, page.getScaleX(), 0.001f);
         assertEquals(1, page.getScaleY(), 0.001f);
     }
