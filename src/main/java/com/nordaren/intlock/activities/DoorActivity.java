@@ -707,6 +707,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
                     // The rotated bitmap is re-encoded as PNG, so the decode below always reads an
                     // upright image.
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     Matrix matrix = new Matrix();
                     matrix.setRotate(rotation, bitmap.getWidth(), bitmap.getHeight());
                     Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -715,6 +716,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
                     stream = new ByteArrayInputStream(outStream.toByteArray());
                 }
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 float newWidth;

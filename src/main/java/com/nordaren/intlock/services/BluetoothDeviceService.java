@@ -261,7 +261,7 @@ public class BluetoothDeviceService extends Service {
         if (!isBluetoothAdapterInitialized()) {
             return;
         }
-        bluetoothGatt.close();
+        close();
         if (BluetoothDeviceServiceConnection.currentInstance() != null) {
             BluetoothDeviceServiceConnection.currentInstance().connectionState(BluetoothDeviceService.STATE_DISCONNECTED);
         }
