@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
@@ -330,7 +331,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
     protected void connectBluetoothDevice(BluetoothDevice device) {
         // Each connect clears the DFU flags and error code and makes a new service connection in
-        // state 1. App.currentDevice is the device whose address keys the stored preferences.
+        // the connecting state. App.currentDevice is the device whose address keys the stored preferences.
         deviceFirmwareUpdateNeeded = false;
         dfuServiceNotFound = false;
         showStatusMessage(R.string.message_connecting, -1);
@@ -338,7 +339,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         App.currentDevice = device;
         // Bind to the device service
         serviceConnection = BluetoothDeviceServiceConnection.newInstance(getApplicationContext(), device, this);
-        serviceConnection.connectionState(1);
+        serviceConnection.connectionState(BluetoothDeviceService.STATE_CONNECTING);
         serviceConnection.bindService();
     }
 
@@ -1010,7 +1011,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
     void checkPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // All three permissions are requested together, but only when a location permission is
             // missing. onRequestPermissionsResult reads results 0 to 2 in this order.
             String[] permissions = {
@@ -1057,13 +1058,13 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     }
 
     /**
-     * Connected means state 4, which is set only after discoveredBluetoothServices found every
-     * required characteristic. States 2 and 3 (GATT connected, services discovered) do not count.
+     * Connected means STATE_CONNECTED_TO_INTLOCK, which is set only after discoveredBluetoothServices
+     * found every required characteristic. GATT connected and services discovered do not count.
      */
     protected boolean bluetoothServiceConnected() {
         try {
             if (bluetoothServiceCurrentInstance()) {
-                return serviceConnection.connectionState() == 4;
+                return serviceConnection.connectionState() == BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK;
             } else {
                 return false;
             }
@@ -1131,7 +1132,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     }
 
     protected void doDiscover(BluetoothDevice device) {
-        int iConnected = 0;
+        int iConnected = BluetoothDeviceService.STATE_DISCONNECTED;
         bluetoothServiceCurrentInstance();
         if (serviceConnection != null) {
             iConnected = serviceConnection.connectionState();
@@ -1146,14 +1147,14 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 }
             }
 
-            // Only state 0 starts a scan. States 2 and 4 just disconnect and clear the current
-            // device without scanning, and any other state does nothing.
+            // Only the disconnected state starts a scan. The connected states just disconnect and
+            // clear the current device without scanning, and any other state does nothing.
             switch (iConnected) {
-                case 0:
+                case BluetoothDeviceService.STATE_DISCONNECTED:
                     startBluetoothDeviceDiscovery(device);
                     break;
-                case 2:
-                case 4:
+                case BluetoothDeviceService.STATE_CONNECTED:
+                case BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK:
                     // Close the current connection
                     disconnectBluetoothDevice();
 
@@ -1168,7 +1169,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         // disconnectBluetoothDevice acts after a 100 ms delay, so the state read below still
         // reflects the connection as it was.
         disconnectBluetoothDevice();
-        int iConnected = 0;
+        int iConnected = BluetoothDeviceService.STATE_DISCONNECTED;
         bluetoothServiceCurrentInstance();
         if (serviceConnection != null) {
             iConnected = serviceConnection.connectionState();
@@ -1184,11 +1185,11 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
             }
 
             switch (iConnected) {
-                case 0:
+                case BluetoothDeviceService.STATE_DISCONNECTED:
                     startBluetoothDeviceDiscovery();
                     break;
-                case 2:
-                case 4:
+                case BluetoothDeviceService.STATE_CONNECTED:
+                case BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK:
                     // Close the current connection
                     disconnectBluetoothDevice();
 
@@ -1250,7 +1251,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         // As in doDiscover, the disconnect is delayed, so the state read below is the one before
         // it.
         disconnectBluetoothDevice();
-        int iConnected = 0;
+        int iConnected = BluetoothDeviceService.STATE_DISCONNECTED;
         bluetoothServiceCurrentInstance();
         if (serviceConnection != null) {
             iConnected = serviceConnection.connectionState();
@@ -1266,11 +1267,11 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
             }
 
             switch (iConnected) {
-                case 0:
+                case BluetoothDeviceService.STATE_DISCONNECTED:
                     startBluetoothDeviceDiscoveryNearest(onlyEmbedded);
                     break;
-                case 2:
-                case 4:
+                case BluetoothDeviceService.STATE_CONNECTED:
+                case BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK:
                     // Close the current connection
                     disconnectBluetoothDevice();
 
@@ -1468,13 +1469,13 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         public void onReceive(Context context, Intent intent) {
             bleGattErrorCode = discoveredBluetoothServices();
             if (bleGattErrorCode == BLE_GATT_ERROR_NONE) {
-                serviceConnection.connectionState(4);
+                serviceConnection.connectionState(BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK);
                 onBluetoothGattServicesDiscovered();
             } else {
                 if (bleGattErrorCode == BLE_GATT_ERROR_DISCOVERING) {
-                    serviceConnection.connectionState(-1);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_ERROR_DISCOVERING);
                 } else if (bleGattErrorCode == BLE_GATT_ERROR_NOT_CONNECTED) {
-                    serviceConnection.connectionState(-2);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_ERROR_NOT_CONNECTED);
                 }
                 onBluetoothGattError(bleGattErrorCode);
             }
@@ -1536,33 +1537,33 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 Log.d("DFU TRANSFER PROGESS", "" + intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0));
                 // Update the progress status
                 switch (intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0)) {
-                    case -1: // connecting
+                    case DfuBaseService.PROGRESS_CONNECTING:
                         showStatusMessage(R.string.message_dfu_in_progress, R.string.dfu_progress_message_connecting);
 
                         break;
-                    case -2: // starting
+                    case DfuBaseService.PROGRESS_STARTING:
                         showStatusMessage(R.string.message_dfu_in_progress, R.string.dfu_progress_message_starting);
 
                         break;
-                    case -3: // enabling dfu mode
+                    case DfuBaseService.PROGRESS_ENABLING_DFU_MODE:
                         showStatusMessage(R.string.message_dfu_in_progress, R.string.dfu_progress_message_enabling_dfu_mode);
 
                         break;
-                    case -4: // validating
+                    case DfuBaseService.PROGRESS_VALIDATING:
                         showStatusMessage(R.string.message_dfu_in_progress, R.string.dfu_progress_message_validating);
 
                         break;
-                    case -5: // disconnecting
+                    case DfuBaseService.PROGRESS_DISCONNECTING:
                         showStatusMessage(R.string.message_dfu_in_progress, R.string.dfu_progress_message_disconnecting);
 
                         break;
-                    case -6: // completed
+                    case DfuBaseService.PROGRESS_COMPLETED:
                         dfuReset();
                         showStatusMessage(R.string.message_connect,
                                 R.string.dfu_progress_message_completed);
 
                         break;
-                    case -7: // aborted
+                    case DfuBaseService.PROGRESS_ABORTED:
                         dfuReset();
                         showStatusMessage(R.string.message_connect,
                                 R.string.dfu_progress_message_aborted);
@@ -1579,21 +1580,20 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 // below clears it, so later errors are ignored until a new update sets it again.
                 String errorTypeString = "Missing EXTRA_ERROR_TYPE or Unknown (" + errorCode + ")";
                 switch(errorType) {
-                    case 0:
+                    case DfuBaseService.ERROR_TYPE_OTHER:
                         errorTypeString = "OTHER";
                         break;
-                    case 1:
+                    case DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE:
                         errorTypeString = "COMMUNICATION_STATE";
                         break;
-                    case 2:
+                    case DfuBaseService.ERROR_TYPE_COMMUNICATION:
                         errorTypeString = "COMMUNICATION";
                         break;
-                    case 3:
+                    case DfuBaseService.ERROR_TYPE_DFU_REMOTE:
                         errorTypeString = "DFU_REMOTE";
                 }
                 dfuReset();
-                // 4102: service discovery not started
-                if (!dfuServiceNotFound && errorCode == 4102) {
+                if (!dfuServiceNotFound && errorCode == DfuBaseService.ERROR_SERVICE_NOT_FOUND) {
                     showStatusMessage(R.string.message_connect, R.string.message_restart);
                     // At most one automatic rescan per run of failures: a second 4102 falls into
                     // the else branch, which clears this flag.
@@ -1641,7 +1641,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 bluetoothService = serviceConnection.bluetoothService();
                 if (bluetoothService == null) {
                     // The service is gone: report that we are not connected
-                    serviceConnection.connectionState(-2);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_ERROR_NOT_CONNECTED);
                     bleGattErrorCode = BluetoothBaseActivity.BLE_GATT_ERROR_NOT_CONNECTED;
                     onBluetoothGattError(bleGattErrorCode);
                     return;
@@ -1649,7 +1649,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
                 if ("com.nordaren.intlock.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                     // Update UI
-                    serviceConnection.connectionState(2);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_CONNECTED);
                     onBluetoothGattConnected(serviceConnection, bluetoothService);
                 } else if ("com.nordaren.intlock.bluetooth.le.ACTION_GATT_DISCONNECTED"
                         .equals(action)) {
@@ -1665,11 +1665,11 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                         showToast(getString(R.string.message_intlock_not_found));
                     }
 
-                    serviceConnection.connectionState(0);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_DISCONNECTED);
                     onBluetoothGattDisconnected(serviceConnection, bluetoothService);
                 } else if ("com.nordaren.intlock.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
                         .equals(action)) {
-                    serviceConnection.connectionState(3);
+                    serviceConnection.connectionState(BluetoothDeviceService.STATE_DISCOVERING_SERVICES);
                     onBtServicesDiscovered();
                 } else if ("com.nordaren.intlock.bluetooth.le.ACTION_DATA_AVAILABLE"
                         .equals(action) && (intent != null)) {
@@ -1726,7 +1726,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     @Override
     public void onBluetoothGattConnected(BluetoothDeviceServiceConnection serviceConnection, BluetoothDeviceService bluetoothService) {
         // Update the UI
-        serviceConnection.connectionState(2);
+        serviceConnection.connectionState(BluetoothDeviceService.STATE_CONNECTED);
         showStatusMessage(R.string.message_disconnect, R.string.message_connected);
 
         serviceConnection.callback(this);
@@ -1756,13 +1756,13 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         bleGattErrorCode = discoveredBluetoothServices();
         if (bleGattErrorCode == BLE_GATT_ERROR_NONE) {
             // Everything went well
-            serviceConnection.connectionState(4);
+            serviceConnection.connectionState(BluetoothDeviceService.STATE_CONNECTED_TO_INTLOCK);
             onBluetoothGattServicesDiscovered();
         } else {
             if (bleGattErrorCode == BLE_GATT_ERROR_DISCOVERING) {
-                serviceConnection.connectionState(-1);
+                serviceConnection.connectionState(BluetoothDeviceService.STATE_ERROR_DISCOVERING);
             } else if (bleGattErrorCode == BLE_GATT_ERROR_NOT_CONNECTED) {
-                serviceConnection.connectionState(-2);
+                serviceConnection.connectionState(BluetoothDeviceService.STATE_ERROR_NOT_CONNECTED);
             }
             // We had an error, so let the subclasses handle it
             onBluetoothGattError(bleGattErrorCode);
@@ -1816,7 +1816,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                 sp.edit().putInt(App.currentDevice.getAddress() + "_USERS", (int) value[1]).commit();
                 // LOCKED is false exactly when the first byte equals LOCK_STATE_UNLOCKED or
                 // LOCK_STATE_UNLOCKING.
-                sp.edit().putBoolean(App.currentDevice.getAddress() + "_LOCKED", value[0] != 6 && value[0] != 5).commit();
+                sp.edit().putBoolean(App.currentDevice.getAddress() + "_LOCKED", value[0] != LOCK_STATE_UNLOCKED && value[0] != LOCK_STATE_UNLOCKING).commit();
             }
         } else if ("00001235-0000-1000-8000-00805f9b34fb".equals(uuid)) {
             // getBattery needs at least four bytes.

@@ -797,8 +797,8 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
 
     @Override
     public void onBluetoothGattError(int error) {
-        // Error code 2 also disconnects first. Every error closes the screen.
-        if(error == 2){
+        // A discovery error also disconnects first. Every error closes the screen.
+        if(error == BLE_GATT_ERROR_DISCOVERING){
             disconnectBluetoothDevice();
         }
         finishCloseApp();

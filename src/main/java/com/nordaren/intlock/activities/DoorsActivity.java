@@ -105,7 +105,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRvDoors.setLayoutManager(layoutManager);
         mRvDoors.setItemAnimator(new DefaultItemAnimator());
-        mRvDoors.addItemDecoration(new DividerItemDecoration(this, 1, R.drawable.divider));
+        mRvDoors.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.divider));
 
         mAdapter = new DoorAdapter(this, null, this);
 
@@ -298,7 +298,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
             // Only a first byte of 0x05 or 0x06 counts as unlocked. A connected door whose
             // characteristic has no value yet falls back to 0x00 and so shows as locked.
             // Disconnected doors use the cached flag.
-            door.locked = isConnectedDoor ? !(lockByte == 0x06 || lockByte == 0x05) : sp.getBoolean(device.getAddress()+"_LOCKED", false);
+            door.locked = isConnectedDoor ? !(lockByte == LOCK_STATE_UNLOCKED || lockByte == LOCK_STATE_UNLOCKING) : sp.getBoolean(device.getAddress()+"_LOCKED", false);
             door.autoLock = sp.getBoolean(device.getAddress()+"_AUTO_LOCK", false);
             door.beepLock = sp.getBoolean(device.getAddress()+"_BEEP_LOCK", false);
 

@@ -28,7 +28,7 @@ public class BluetoothDeviceServiceConnection implements ServiceConnection{
     private BluetoothGattCharacteristic dfuControlPointCharacteristic;
     private BluetoothGattCharacteristic firmwareVersionCharacteristic;
 
-    private int connectionState = 0;
+    private int connectionState = BluetoothDeviceService.STATE_DISCONNECTED;
     private BluetoothDeviceService bluetoothService;
     private ComponentName componentName;
     private ServiceConnectionCallback callback;
@@ -255,7 +255,7 @@ public class BluetoothDeviceServiceConnection implements ServiceConnection{
      * null afterwards. It does not unbind; newInstance unbinds first.
      */
     public void release(){
-        connectionState = 0;
+        connectionState = BluetoothDeviceService.STATE_DISCONNECTED;
         bluetoothService = null;
         componentName = null;
         callback = null;
