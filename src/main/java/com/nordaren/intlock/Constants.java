@@ -25,8 +25,8 @@ public class Constants {
     public static final String PREFERENCE_BOND_IDX = "_BOND_IDX" ;
     public static final String PREFERENCE_AUTO_LOCK = "_AUTO_LOCK" ;
 
-    public static final String FONT_AVENIR_MEDIUM = "fonts/Avenir-Heavy.ttf";
-    public static final String FONT_AVENIR_HEAVY = "fonts/Avenir-Medium.ttf";
+    public static final String FONT_AVENIR_HEAVY = "fonts/Avenir-Heavy.ttf";
+    public static final String FONT_AVENIR_MEDIUM = "fonts/Avenir-Medium.ttf";
     public static final String FONT_RALEWAY_EXTRABOLD_0 = "fonts/Raleway-ExtraBold_0.ttf";
 
 }

@@ -144,7 +144,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
     public BluetoothDeviceService bluetoothService;
 
-    public boolean onActivityResultNewActity;
+    public boolean onActivityResultNewActivity;
 
     protected boolean mRecovery = false;
 
@@ -285,13 +285,13 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
             serviceConnection.callback(this);
         }
 
-        // newActivityStarted is cleared on every resume unless onActivityResultNewActity was set.
+        // newActivityStarted is cleared on every resume unless onActivityResultNewActivity was set.
         // That flag lasts for one resume only.
-        if (!onActivityResultNewActity) {
+        if (!onActivityResultNewActivity) {
             newActivityStarted = false;
         }
 
-        onActivityResultNewActity = false;
+        onActivityResultNewActivity = false;
 
         // Register dfu update receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(dfuUpdateReceiver, buildDfuUpdateIntentFilter());
@@ -1220,7 +1220,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                         } else {
                             // Any other name that passes the scan filters is one of the DFU names
                             // and goes straight to a firmware update.
-                            startFirmwateUpdate(device);
+                            startFirmwareUpdate(device);
                         }
                     }
 
@@ -1314,7 +1314,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                             discoveredDevices.add(device);
                             mRssi = rssi;
                         } else {
-                            startFirmwateUpdate(device);
+                            startFirmwareUpdate(device);
                         }
                     }
 
@@ -1361,7 +1361,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                                 onDeviceDiscovered(device);
                             }
                         } else {
-                            startFirmwateUpdate(device);
+                            startFirmwareUpdate(device);
                         }
                     }
 
@@ -1411,7 +1411,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         }
     }
 
-    protected void startFirmwateUpdate(BluetoothDevice bluetoothDevice) {
+    protected void startFirmwareUpdate(BluetoothDevice bluetoothDevice) {
         // Start the Device Firmware Update
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context());
         //setup this activities receiver
@@ -1790,7 +1790,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                     // this same device.
                     BluetoothDevice device = serviceConnection.currentDevice();
                     disconnectBluetoothDevice();
-                    startFirmwateUpdate(device);
+                    startFirmwareUpdate(device);
                 }
             } catch (UnsupportedEncodingException ignored) {}
         } else if ("00001236-0000-1000-8000-00805f9b34fb".equals(uuid)) {
@@ -1900,7 +1900,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
      * Setters send the command and then the config byte. The callback reports the value read back
      * from the config characteristic.
      */
-    protected void beepLook(boolean beep, ReadConfigCallback callback) {
+    protected void beepLock(boolean beep, ReadConfigCallback callback) {
         byte [] command = { 1, 4 };
         byte [] config = { (byte) (beep ? 1 : 0) };
         sendMandatoryCommand(command, config, null, callback);
@@ -1933,7 +1933,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
      * Readers send the same command as the matching setter without a config, then read the config
      * characteristic, so command[0] selects the setting read back.
      */
-    protected void readBeepLook(ReadConfigCallback callback) {
+    protected void readBeepLock(ReadConfigCallback callback) {
         byte [] command = { 1, 4 };
         sendMandatoryCommand(command, null, serviceConnection.configCharacteristic(), callback);
     }
@@ -1997,7 +1997,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
         }
     }
 
-    protected void showDeteleDoorDialog() {
+    protected void showDeleteDoorDialog() {
         newActivityStarted = true;
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

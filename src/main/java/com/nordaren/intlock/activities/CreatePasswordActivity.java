@@ -98,7 +98,7 @@ public class CreatePasswordActivity extends BluetoothBaseActivity {
                     byte[] buffer = ByteBuffer.allocate(4).putInt( Integer.valueOf ( mEtPassword.getText ().toString () ) ).array();
                     createPassword ( buffer , new ReadConfigCallback () {
                         @Override
-                        public void onConfigDataAvailable ( int length , byte data ) {
+                        public void onConfigDataAvailable ( int type , byte data ) {
                             // The callback may run off the main thread, and the keyboard and
                             // navigation work must run on it.
                             runOnUiThread ( new Runnable () {

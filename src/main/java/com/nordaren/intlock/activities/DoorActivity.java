@@ -225,7 +225,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
 
         cbReadBeepLock = new ReadConfigCallback() {
             @Override
-            public void onConfigDataAvailable(int len, final byte value) {
+            public void onConfigDataAvailable(int type, final byte value) {
                 // Config reads can be delivered off the main thread, so the UI update is posted to
                 // it.
                 runOnUiThread(new Runnable() {
@@ -239,7 +239,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
 
         cbReadAutoLock = new ReadConfigCallback() {
             @Override
-            public void onConfigDataAvailable(int len, final byte value) {
+            public void onConfigDataAvailable(int type, final byte value) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -271,7 +271,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
             @Override
             public void onSingleClick(View v) {
                 config = CONFIG.BEEP_LOCK;
-                beepLook(!mIbtBeepLock.isSelected(), null);
+                beepLock(!mIbtBeepLock.isSelected(), null);
                 updateUIBeepLock((byte) (!mIbtBeepLock.isSelected() ? 1:0));
             }
         });
@@ -279,7 +279,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
         mBtDeleteDoor.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onSingleClick(View v) {
-                showDeteleDoorDialog();
+                showDeleteDoorDialog();
             }
         });
 
@@ -673,7 +673,7 @@ public class DoorActivity extends BluetoothBaseActivity implements UserAdapter.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Set before the superclass handles the result.
-        onActivityResultNewActity = true;
+        onActivityResultNewActivity = true;
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri selectedImageUri;

@@ -442,7 +442,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
         }
         // App.currentDevice points at the pressed door before the delete dialog opens.
         App.currentDevice = ((Door)mAdapter.getItem(position).item).device;
-		showDeteleDoorDialog();
+		showDeleteDoorDialog();
     }
 
     @Override
@@ -511,7 +511,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
         	refreshAdapter();
             if(!mReadBeepLock){
                 config = CONFIG.BEEP_LOCK;
-                readBeepLook(null);
+                readBeepLock(null);
             }
         } else if ("00001235-0000-1000-8000-00805f9b34fb".equals(uuid)) {
             // Rebuilds the list only when the uint8 at offset 3 differs from the shown battery, or
@@ -563,7 +563,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
     }
 
     @Override
-    protected void updateBluetoothDiscoveredState(boolean discovering) {
+    protected void updateBluetoothDiscoveredState(boolean discovered) {
         // In recovery the first discovered device is connected to directly. Otherwise it is bonded
         // first, and the connect happens in mPairReceiver once bonding completes.
         if(mRecovery){
@@ -572,7 +572,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
                 new ConnectBluetoothTimeoutHandler(mConnectingProgressDlg).sendMessageDelayed(new Message(), CONNECT_TIMEOUT);
             }
         } else {
-            if (discovering) {
+            if (discovered) {
                 if(discoveredDevices.size()>0){
                     pairDevice(discoveredDevices.get(0));
                 }

@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothDevice;
 
 /**
  * Receives scan lifecycle events. onDiscovered reports each device with its signal strength and
- * lock state.
+ * whether it advertises manufacturer data.
  */
 public interface BluetoothDiscoveryCallback {
     void onStart();
     void onStop();
-    void onDiscovered(BluetoothDevice device, int rssi, boolean locked);
+    void onDiscovered(BluetoothDevice device, int rssi, boolean hasManufacturerData);
     void onError(String error);
 }
