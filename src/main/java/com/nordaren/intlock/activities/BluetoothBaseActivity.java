@@ -1813,7 +1813,7 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
                     //keep the info that it is admin
                     sp.edit().putBoolean(App.currentDevice.getAddress() + "_ADMIN", true).commit();
                 }
-                sp.edit().putInt(App.currentDevice.getAddress() + "_USERS", (int) value[1]).commit();
+                sp.edit().putInt(App.currentDevice.getAddress() + "_USERS", value[1]).commit();
                 // LOCKED is false exactly when the first byte equals LOCK_STATE_UNLOCKED or
                 // LOCK_STATE_UNLOCKING.
                 sp.edit().putBoolean(App.currentDevice.getAddress() + "_LOCKED", value[0] != LOCK_STATE_UNLOCKED && value[0] != LOCK_STATE_UNLOCKING).commit();
@@ -2007,9 +2007,8 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
                     @Override
                     public void onOkClick(ConfirmationDialog dialog) {
-                        boolean admin = false;
                         // Read before the wipe below, since _ADMIN is one of the keys removed.
-                        admin = sp.getBoolean(App.currentDevice.getAddress() + "_ADMIN", false);
+                        boolean admin = sp.getBoolean(App.currentDevice.getAddress() + "_ADMIN", false);
 
                         //remove all values
                         Set<String> keys = sp.getAll().keySet();

@@ -38,7 +38,7 @@ public class CreatePasswordActivity extends BluetoothBaseActivity {
         setContentView(R.layout.activity_create_password);
 
         // Toolbar as title section
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar ( toolbar ) ;
         ActionBar actionBar = getSupportActionBar ();
         actionBar.setHomeButtonEnabled ( false ) ;
@@ -59,9 +59,9 @@ public class CreatePasswordActivity extends BluetoothBaseActivity {
             }
         } );
 
-        mEtPassword = ( EditText ) findViewById ( R.id.et_password ) ;
+        mEtPassword = findViewById ( R.id.et_password ) ;
 
-        mEtPassword2 = ( EditText ) findViewById ( R.id.et_password2 ) ;
+        mEtPassword2 = findViewById ( R.id.et_password2 ) ;
 
         findViewById ( R.id.bt_save_password ).setOnClickListener ( new OnOneOffClickListener () {
             @Override

@@ -94,7 +94,7 @@ public class DoorsActivity extends BluetoothBaseActivity implements DoorAdapter.
 		toolbar.findViewById(R.id.tb_ibt_back).setVisibility(View.GONE);
 		toolbar.findViewById(R.id.tb_ibt_back_big).setVisibility(View.GONE);
 
-        mRvDoors = (RecyclerView) findViewById(R.id.rv_doors);
+        mRvDoors = findViewById(R.id.rv_doors);
 
         setupRecyclerView();
 

@@ -28,7 +28,7 @@ public class EditDoorNameActivity extends BluetoothBaseActivity {
 
         setContentView(R.layout.activity_edit_door_name);
         // Setup the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(false);
@@ -53,7 +53,7 @@ public class EditDoorNameActivity extends BluetoothBaseActivity {
             }
         });
         // Get the EditText field for the name.
-        etName = (EditText) findViewById(R.id.et_name);
+        etName = findViewById(R.id.et_name);
         // Set on click listener to the Save button.
         findViewById(R.id.ibt_save).setOnClickListener(new OnOneOffClickListener() {
             @Override

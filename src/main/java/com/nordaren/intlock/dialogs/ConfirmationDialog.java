@@ -66,9 +66,7 @@ public class ConfirmationDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout to use as dialog or embedded fragment
-        View rootView = inflater.inflate(R.layout.fragment_confirmation_dialog, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_confirmation_dialog, container, false);
     }
 
     @Override
@@ -79,10 +77,10 @@ public class ConfirmationDialog extends DialogFragment {
     }
 
     private void bindView(View view) {
-        mBtOk = (Button) view.findViewById(R.id.bt_ok);
-        mBtCancel = (ImageButton) view.findViewById(R.id.ibt_cancel);
-        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
+        mBtOk = view.findViewById(R.id.bt_ok);
+        mBtCancel = view.findViewById(R.id.ibt_cancel);
+        mTvTitle = view.findViewById(R.id.tv_title);
+        mTvMessage = view.findViewById(R.id.tv_message);
         mIvCancelBig = view.findViewById(R.id.iv_cancel_big);
 
         if (mTitle != 0) mTvTitle.setText(mTitle);

@@ -51,9 +51,7 @@ public class RetrieveKeyDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout to use as dialog or embedded fragment
-        View rootView = inflater.inflate(R.layout.fragment_recovery_dialog, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_recovery_dialog, container, false);
     }
 
     @Override
@@ -64,10 +62,10 @@ public class RetrieveKeyDialog extends DialogFragment {
     }
 
     private void bindView(View view) {
-        mBtOk = (Button) view.findViewById(R.id.bt_ok);
-        mBtCancel = (ImageButton) view.findViewById(R.id.ibt_cancel);
+        mBtOk = view.findViewById(R.id.bt_ok);
+        mBtCancel = view.findViewById(R.id.ibt_cancel);
         mIvCancelBig = view.findViewById(R.id.iv_cancel_big);
-        mEtKey = (EditText) view.findViewById(R.id.et_key);
+        mEtKey = view.findViewById(R.id.et_key);
 
         mBtOk.setOnClickListener(new View.OnClickListener() {
             @Override
