@@ -112,11 +112,6 @@ public class BluetoothDeviceService extends Service {
      * Null until connect() runs and again after close().
      */
     public BluetoothGatt bluetoothGatt;
-    /**
-     * The address last passed to connect(); a repeat connect to the same address closes the
-     * existing client first.
-     */
-    private String bluetoothDeviceAddress;
 
     /**
      * Broadcast given action with additional connection state variable
@@ -230,9 +225,7 @@ public class BluetoothDeviceService extends Service {
         }
 
         // close the existing connection, to this device or another
-        if (bluetoothGatt != null) {
-            bluetoothGatt.close();
-        }
+        close();
 
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
@@ -245,9 +238,7 @@ public class BluetoothDeviceService extends Service {
         // The identity hash tells apart the client instances created across reconnects.
         Log.d("BluetoothGatt id", "" + System.identityHashCode(bluetoothGatt));
         Log.d(TAG, "Trying to create a new connection.");
-        // The address is recorded only once connectGatt has returned. A true return means the
-        // attempt started, not that the link is up.
-        bluetoothDeviceAddress = address;
+        // A true return means the attempt started, not that the link is up.
         return true;
     }
 
