@@ -331,7 +331,8 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
 
     protected void connectBluetoothDevice(BluetoothDevice device) {
         // Each connect clears the DFU flags and error code and makes a new service connection in
-        // the connecting state. App.currentDevice is the device whose address keys the stored preferences.
+        // the connecting state. App.currentDevice is the device whose address keys the stored
+        // preferences.
         deviceFirmwareUpdateNeeded = false;
         dfuServiceNotFound = false;
         showStatusMessage(R.string.message_connecting, -1);
@@ -1058,8 +1059,9 @@ public abstract class BluetoothBaseActivity extends BaseActivity implements Serv
     }
 
     /**
-     * Connected means STATE_CONNECTED_TO_INTLOCK, which is set only after discoveredBluetoothServices
-     * found every required characteristic. GATT connected and services discovered do not count.
+     * Connected means STATE_CONNECTED_TO_INTLOCK, which is set only after
+     * discoveredBluetoothServices found every required characteristic. GATT connected and services
+     * discovered do not count.
      */
     protected boolean bluetoothServiceConnected() {
         try {
